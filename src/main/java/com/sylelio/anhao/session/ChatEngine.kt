@@ -102,7 +102,7 @@ class ChatEngine(private val appContext: Context) {
         notifyUi()
     }
 
-    fun isActive(): Boolean = wantSession.get()
+    val isActive: Boolean get() = wantSession.get()
 
     fun connect(
         passphrase: String,
@@ -293,7 +293,7 @@ class ChatEngine(private val appContext: Context) {
         if (turnUrl.isBlank()) return remote
         val manual = IceEndpoint(listOf(turnUrl), turnUser, turnPass)
         val merged = remote.servers + manual
-        return IceBundle(merged, hasTurn = true)
+        return IceBundle(merged, turnEnabled = true)
     }
 
     private fun ensureGroup(selfId: String) {
@@ -301,12 +301,12 @@ class ChatEngine(private val appContext: Context) {
         val ck = cKey ?: return
         selfPeerId = selfId
         group = GroupSession(
-            appContext = appContext,
-            ck = ck,
-            ice = iceBundle,
-            selfPeerId = selfId,
+            context = appContext,
+            cKey = ck,
+            iceBundle = iceBundle,
+            selfId = selfId,
             selfNick = activeNick,
-            sendSignal = { type, to, payload ->
+            signalSend = { type, to, payload ->
                 signal?.send(type, to, payload)
             },
             onMessage = { msg ->
@@ -325,7 +325,7 @@ class ChatEngine(private val appContext: Context) {
                                     ChatMessage(
                                         id = msg.id.ifBlank { UUID.randomUUID().toString() },
                                         type = msg.type,
-                                        text = msg.body,
+                                        body = msg.body,
                                         imageBytes = msg.imageBytes,
                                         fileBytes = msg.fileBytes,
                                         fileName = msg.fileName,
@@ -342,7 +342,7 @@ class ChatEngine(private val appContext: Context) {
                     }
                 }
             },
-            onStatus = { connected, linking ->
+            onPeerCount = { connected, linking ->
                 main.post {
                     peerConnected = connected
                     peerLinking = linking
@@ -358,7 +358,7 @@ class ChatEngine(private val appContext: Context) {
                     notifyUi()
                 }
             },
-            onPath = { relay ->
+            onPathHint = { relay ->
                 main.post {
                     if (relay && peerConnected > 0) phase = ConnPhase.ConnectedRelay
                     else if (!relay && peerConnected > 0) phase = ConnPhase.ConnectedDirect

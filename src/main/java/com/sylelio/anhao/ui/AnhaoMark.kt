@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.sylelio.anhao.ui.theme.teal
+import com.sylelio.anhao.ui.theme.Teal as teal
 
 /**
  * The anhao glyph: two 250° arcs side by side (one open to the right, one

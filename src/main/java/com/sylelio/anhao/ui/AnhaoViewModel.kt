@@ -189,7 +189,7 @@ class AnhaoViewModel(app: Application) : AndroidViewModel(app) {
                 return@ensureSessionService
             }
             e.connect(
-                handle = passphrase,
+                passphrase = passphrase,
                 displayName = displayName,
                 signalUrl = signalUrl,
                 turnUrl = turnUrl,

@@ -1,0 +1,14 @@
+// Stand-in for the Android WebRTC package (io.github.webrtc-sdk:android) on the JVM, where its native
+// code cannot load: only the members that net/ calls, with the real signatures, handing the work to
+// dev.onvoid.webrtc (webrtc-java).
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

@@ -80,7 +80,8 @@ class AppTest {
         click("保存")
         assertEquals("已保存", vm.tip)
         assertEquals(Screen.Connect, vm.screen)
-        val prefs = Prefs(app)
+        // The view model's own application: Robolectric gives each test a new one, AndroidX keeps the first.
+        val prefs = Prefs(vm.getApplication())
         assertEquals(listOf("http://127.0.0.1:9/", "turn:127.0.0.1:3478", "u", "p"), listOf(prefs.signalUrl, prefs.turnUrl, prefs.turnUser, prefs.turnPass))
     }
 

@@ -101,7 +101,8 @@ class AppHost {
         var tip: String? = null
         fun show() {
             host.pump()
-            compose.waitForIdle()
+            // The screen's clock follows real time, so tips fade as on a phone.
+            compose.mainClock.advanceTimeBy(50)
             if (vm.messages.size < shown) shown = 0
             vm.messages.drop(shown).forEach { println(describe(it)) }
             shown = vm.messages.size

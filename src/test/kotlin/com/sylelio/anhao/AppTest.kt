@@ -22,6 +22,7 @@ import host.ServiceHost
 import host.connect
 import host.field
 import java.io.ByteArrayOutputStream
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -83,6 +84,15 @@ class AppTest {
         // The view model's own application: Robolectric gives each test a new one, AndroidX keeps the first.
         val prefs = Prefs(vm.getApplication())
         assertEquals(listOf("http://127.0.0.1:9/", "turn:127.0.0.1:3478", "u", "p"), listOf(prefs.signalUrl, prefs.turnUrl, prefs.turnUser, prefs.turnPass))
+    }
+
+    @Test
+    fun eightFailedTriesBeforeTheRoomGiveFailed() {
+        val deadPort = ServerSocket(0).use { it.localPort }
+        compose.connect("http://127.0.0.1:$deadPort", "月光", "阿甲")
+        host.pump()
+        until(60) { vm.phase == ConnPhase.Failed }
+        assertEquals(Screen.Status, vm.screen)
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -79,51 +80,50 @@ fun AnhaoApp(vm: AnhaoViewModel) {
     }
 }
 
+/** Connect and Status: the mark above a centred column. */
 @Composable
-private fun ConnectScreen(vm: AnhaoViewModel) {
+private fun MarkPage(content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxSize().padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
     ) {
         AnhaoMark()
-        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.displayLarge)
-        Text(stringResource(R.string.tagline), style = MaterialTheme.typography.bodySmall)
-        OutlinedTextField(
-            vm.passphrase, { vm.passphrase = it },
-            label = { Text(stringResource(R.string.passphrase_label)) },
-            singleLine = true,
-            visualTransformation = if (vm.revealPass) VisualTransformation.None else PasswordVisualTransformation(),
-            trailingIcon = { TextButton({ vm.revealPass = !vm.revealPass }) { Text(if (vm.revealPass) "隐藏" else "显示") } },
-            modifier = Modifier.fillMaxWidth(),
-        )
-        OutlinedTextField(
-            vm.displayName, { vm.displayName = it },
-            label = { Text(stringResource(R.string.display_name_label)) },
-            placeholder = { Text(stringResource(R.string.display_name_hint)) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        vm.connectError?.let { Text(it, color = Rose) }
-        Button({ vm.connect() }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.connect)) }
-        TextButton({ vm.openSettings() }) { Text("设置") }
-        Text(stringResource(R.string.company_footer), style = MaterialTheme.typography.bodySmall)
+        content()
     }
 }
 
 @Composable
-private fun StatusScreen(vm: AnhaoViewModel) {
-    Column(
-        Modifier.fillMaxSize().padding(24.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
-    ) {
-        AnhaoMark()
-        Text(vm.phase.label(), style = MaterialTheme.typography.titleMedium)
-        Text(vm.statusDetail)
-        Text("在线 ${vm.roomOnline} · 已连 ${vm.peerConnected} · 协商 ${vm.peerLinking}", style = MaterialTheme.typography.bodySmall)
-        Button({ vm.cancelConnect() }) { Text("取消连接") }
-    }
+private fun ConnectScreen(vm: AnhaoViewModel) = MarkPage {
+    Text(stringResource(R.string.app_name), style = MaterialTheme.typography.displayLarge)
+    Text(stringResource(R.string.tagline), style = MaterialTheme.typography.bodySmall)
+    OutlinedTextField(
+        vm.passphrase, { vm.passphrase = it },
+        label = { Text(stringResource(R.string.passphrase_label)) },
+        singleLine = true,
+        visualTransformation = if (vm.revealPass) VisualTransformation.None else PasswordVisualTransformation(),
+        trailingIcon = { TextButton({ vm.revealPass = !vm.revealPass }) { Text(if (vm.revealPass) "隐藏" else "显示") } },
+        modifier = Modifier.fillMaxWidth(),
+    )
+    OutlinedTextField(
+        vm.displayName, { vm.displayName = it },
+        label = { Text(stringResource(R.string.display_name_label)) },
+        placeholder = { Text(stringResource(R.string.display_name_hint)) },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+    vm.connectError?.let { Text(it, color = Rose) }
+    Button({ vm.connect() }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.connect)) }
+    TextButton({ vm.openSettings() }) { Text("设置") }
+    Text(stringResource(R.string.company_footer), style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun StatusScreen(vm: AnhaoViewModel) = MarkPage {
+    Text(vm.phase.label(), style = MaterialTheme.typography.titleMedium)
+    Text(vm.statusDetail)
+    Text("在线 ${vm.roomOnline} · 已连 ${vm.peerConnected} · 协商 ${vm.peerLinking}", style = MaterialTheme.typography.bodySmall)
+    Button({ vm.cancelConnect() }) { Text("取消连接") }
 }
 
 @Composable

@@ -45,6 +45,8 @@ import com.sylelio.anhao.ui.theme.Rose
 import com.sylelio.anhao.ui.theme.Teal
 import kotlinx.coroutines.delay
 
+private val AnhaoViewModel.counts get() = "在线 ${roomOnline} · 已连 ${peerConnected} · 协商 ${peerLinking}"
+
 private val EMOJIS = listOf("😀", "😂", "😍", "👍", "🙏", "🎉", "❤️", "😢")
 
 @Composable
@@ -122,7 +124,7 @@ private fun ConnectScreen(vm: AnhaoViewModel) = MarkPage {
 private fun StatusScreen(vm: AnhaoViewModel) = MarkPage {
     Text(vm.phase.label(), style = MaterialTheme.typography.titleMedium)
     Text(vm.statusDetail)
-    Text("在线 ${vm.roomOnline} · 已连 ${vm.peerConnected} · 协商 ${vm.peerLinking}", style = MaterialTheme.typography.bodySmall)
+    Text(vm.counts, style = MaterialTheme.typography.bodySmall)
     Button({ vm.cancelConnect() }) { Text("取消连接") }
 }
 
@@ -147,8 +149,7 @@ private fun ChatScreen(vm: AnhaoViewModel) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(
-                    "在线 ${vm.roomOnline} · 已连 ${vm.peerConnected} · 协商 ${vm.peerLinking}" +
-                        if (vm.turnReady) " · 可中继" else "",
+                    vm.counts + if (vm.turnReady) " · 可中继" else "",
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Text("${vm.phase.label()} · 本机 ${vm.selfPeerId}", style = MaterialTheme.typography.bodySmall)

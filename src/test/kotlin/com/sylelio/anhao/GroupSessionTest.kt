@@ -63,18 +63,23 @@ class GroupSessionTest {
         val b = Phone("pb", "阿乙")
         a.other = b
         b.other = a
+        // Both offer at once, as a joiner and the members it meets do.
         a.session.connectTo("pb")
-        until { a.connected == 1 && b.connected == 1 }
+        b.session.connectTo("pa")
+        until(20) { a.connected == 1 && b.connected == 1 }
         a.session.sendText("text", "你好")
         a.session.sendImage(byteArrayOf(1, 2, 3))
-        a.session.sendFile("a.txt", "text/plain", "abc".toByteArray())
+        // Larger than one data channel message may be.
+        val big = ByteArray(300_000) { it.toByte() }
+        a.session.sendFile("a.bin", "application/octet-stream", big)
         until { b.inbox.count { it.type in listOf("text", "image", "file") } == 3 }
         val text = b.inbox.first { it.type == "text" }
         assertEquals(listOf("你好", "pa", "阿甲"), listOf(text.body, text.fromPeer, text.fromNick))
         assertFalse(text.mine)
         assertArrayEquals(byteArrayOf(1, 2, 3), b.inbox.first { it.type == "image" }.imageBytes)
         val file = b.inbox.first { it.type == "file" }
-        assertEquals(listOf("a.txt", "text/plain", "abc"), listOf(file.fileName, file.mime, String(file.fileBytes!!)))
+        assertEquals(listOf("a.bin", "application/octet-stream"), listOf(file.fileName, file.mime))
+        assertArrayEquals(big, file.fileBytes)
         a.session.close()
         b.session.close()
     }

@@ -19,7 +19,8 @@ class SignalServerTest {
 
     private inner class Phone(room: String, id: String) {
         val frames = LinkedBlockingQueue<List<String>>()
-        val client = SignalClient({ t, from, to, payload -> frames.put(listOf(t, from, to, payload)) }, {}, { _, _ -> })
+        val closes = LinkedBlockingQueue<Boolean>()
+        val client = SignalClient({ t, from, to, payload -> frames.put(listOf(t, from, to, payload)) }, {}, { _, intentional -> closes.put(intentional) })
             .apply { connect(url, room, id) }
 
         fun next() = frames.poll(5, TimeUnit.SECONDS) ?: error("no frame")
@@ -45,6 +46,14 @@ class SignalServerTest {
         b.client.close()
         assertEquals(listOf("peer-leave", "pb", "pa", "pb"), a.next())
         assertNull(c.frames.poll(300, TimeUnit.MILLISECONDS))
+    }
+
+    @Test
+    fun reconnectingReportsTheOldSocketsCloseAsRequested() {
+        val a = Phone("r1", "pa")
+        assertEquals("welcome", a.next()[0])
+        a.client.connect(url, "r1", "pa")
+        assertEquals(true, a.closes.poll(5, TimeUnit.SECONDS))
     }
 
     @Test

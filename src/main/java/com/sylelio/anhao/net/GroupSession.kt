@@ -126,8 +126,11 @@ class GroupSession(
             // Once the channel is open, later offers are only recorded and never renegotiate the
             // live connection.
             if (isOpen()) return
-            // 已有 PC 时再收到 offer:有 TURN 就改走 TURN;无论如何重建 PC 后应答
-            val wasOpen = pc != null
+            // Crossing offers: the side with the greater id keeps its own unanswered offer and
+            // ignores this one; the other side drops its own and answers below.
+            if (offerer && pc != null && !remoteDescSet && selfId > remoteId) return
+            // 已有协商过的 PC 时再收到 offer:有 TURN 就改走 TURN;无论如何重建 PC 后应答
+            val wasOpen = pc != null && remoteDescSet
             if (wasOpen && turnAvailable) { useTurn = true; onPathHint?.invoke(true) }
             teardownPc(keepPending = false)
             ensurePc(if (useTurn) iceBundle else stunBundle)
@@ -152,7 +155,15 @@ class GroupSession(
         fun sendSealed(sealed: ByteArray) {
             val ch = dc ?: return
             if (ch.state() != DataChannel.State.OPEN) return
-            ch.send(DataChannel.Buffer(ByteBuffer.wrap(sealed), true))
+            // A message over the channel's size limit never arrives, so the payload goes in chunks,
+            // each led by 1 while more follow and by 0 on the last.
+            var at = 0
+            do {
+                val n = minOf(CHUNK_BYTES, sealed.size - at)
+                val part = byteArrayOf(if (at + n < sealed.size) 1 else 0) + sealed.copyOfRange(at, at + n)
+                ch.send(DataChannel.Buffer(ByteBuffer.wrap(part), true))
+                at += n
+            } while (at < sealed.size)
         }
 
         fun close(sendBye: Boolean) {
@@ -438,5 +449,8 @@ class GroupSession(
         }
     }
 
-    companion object { private const val TURN_FALLBACK_MS = 8000L }
+    companion object {
+        private const val TURN_FALLBACK_MS = 8000L
+        private const val CHUNK_BYTES = 16 * 1024
+    }
 }

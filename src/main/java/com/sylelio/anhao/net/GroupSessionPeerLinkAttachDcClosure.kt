@@ -1,5 +1,6 @@
 package com.sylelio.anhao.net
 
+import java.io.ByteArrayOutputStream
 import org.webrtc.DataChannel
 
 internal class GroupSessionPeerLinkAttachDcClosure(
@@ -7,6 +8,8 @@ internal class GroupSessionPeerLinkAttachDcClosure(
     private val channel: DataChannel,
     private val session: GroupSession
 ) : DataChannel.Observer {
+    private val pending = ByteArrayOutputStream()
+
     override fun onBufferedAmountChange(previousAmount: Long) {}
 
     override fun onStateChange() {
@@ -33,9 +36,12 @@ internal class GroupSessionPeerLinkAttachDcClosure(
 
     override fun onMessage(buffer: DataChannel.Buffer?) {
         if (buffer == null) return
-        // The buffer is copied out in full before being handed over as bytes.
+        // The buffer is copied out in full; chunks are joined until the one led by 0.
         val bytes = ByteArray(buffer.data.remaining())
         buffer.data.get(bytes)
-        session.handleIncoming(link.remoteId, bytes)
+        pending.write(bytes, 1, bytes.size - 1)
+        if (bytes[0] != 0.toByte()) return
+        session.handleIncoming(link.remoteId, pending.toByteArray())
+        pending.reset()
     }
 }

@@ -24,16 +24,17 @@ class SignalClient(
         .build()
     private var ws: WebSocket? = null
     /**
-     * Records whether the current close was requested locally, so onClosed can tell a requested
+     * Records whether the current socket's close was requested locally, so onClosed can tell a requested
      * shutdown from a dropped connection.
      */
-    private val intentional = AtomicBoolean(false)
+    private var intentional = AtomicBoolean(false)
 
     fun connect(baseUrl: String, room: String, peerId: String) {
-        // Closing first means at most one socket is open; the reset below must come after it, or
-        // the old socket's close would be reported as unintended.
+        // Closing first means at most one socket is open. The old socket's close arrives later, so
+        // each socket reads its own flag and the old one still reports its close as requested.
         close()
-        intentional.set(false)
+        val requested = AtomicBoolean(false)
+        intentional = requested
         val url = buildUrl(baseUrl, room, peerId)
         val req = Request.Builder().url(url).build()
         ws = client.newWebSocket(
@@ -60,11 +61,11 @@ class SignalClient(
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     // Failure and normal close both report through onClosed, so callers handle
                     // reconnection in one place.
-                    onClosed(t.message ?: "signal failure", intentional.get())
+                    onClosed(t.message ?: "signal failure", requested.get())
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                    onClosed(reason.ifBlank { "closed" }, intentional.get())
+                    onClosed(reason.ifBlank { "closed" }, requested.get())
                 }
             },
         )

@@ -224,6 +224,8 @@ class ChatEngine(private val appContext: Context) {
         // All signal and group state changes are made on the main looper. Callbacks from
         // SignalClient are posted back to it for the same reason.
         main.post {
+            // disconnect may have run since the check above; a late post opens nothing.
+            if (!wantSession.get()) return@post
             signal?.close()
             signalOpen.set(false)
             val s = SignalClient(

@@ -59,6 +59,8 @@ class AnhaoViewModel(app: Application) : AndroidViewModel(app) {
     private var service: SessionKeepAliveService? = null
     private var engine: ChatEngine? = null
     private var bound = false
+    /** Set once bindService is issued: the binding must be released even if it never connected. */
+    private var bindRequested = false
     private var pendingAfterBind: (() -> Unit)? = null
 
     /**
@@ -216,8 +218,8 @@ class AnhaoViewModel(app: Application) : AndroidViewModel(app) {
     fun sendDraft() {
         val text = draft.trim()
         if (text.isEmpty()) return
-        // A null engine yields null here and is treated as success, clearing the draft.
-        val err = engine?.sendText(text)
+        // Without an engine nothing can be sent, so the draft is kept and the error shown.
+        val err = if (engine == null) "会话服务未就绪，请重试" else engine?.sendText(text)
         if (err != null) {
             tip = err
         } else {
@@ -253,6 +255,7 @@ class AnhaoViewModel(app: Application) : AndroidViewModel(app) {
         // Binding is requested only once; later calls while binding is in progress just update the
         // parked callback.
         if (!bound) {
+            bindRequested = true
             ctx.bindService(
                 Intent(ctx, SessionKeepAliveService::class.java),
                 connection,
@@ -306,7 +309,7 @@ class AnhaoViewModel(app: Application) : AndroidViewModel(app) {
 
     override fun onCleared() {
         engine?.removeListener(onEngineChanged)
-        if (bound) {
+        if (bound || bindRequested) {
             // unbindService throws if the binding is already gone, so the failure is swallowed.
             runCatching { getApplication<Application>().unbindService(connection) }
             bound = false

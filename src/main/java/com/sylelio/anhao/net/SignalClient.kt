@@ -24,8 +24,8 @@ class SignalClient(
         .build()
     private var ws: WebSocket? = null
     /**
-     * Records whether the current socket's close was requested locally, so onClosed can tell a requested
-     * shutdown from a dropped connection.
+     * Records whether the current socket's close was requested locally, so onClosed can tell a
+     * requested shutdown from a dropped connection.
      */
     private var intentional = AtomicBoolean(false)
 

@@ -309,7 +309,7 @@ class AnhaoViewModel(app: Application) : AndroidViewModel(app) {
 
     override fun onCleared() {
         engine?.removeListener(onEngineChanged)
-        if (bound || bindRequested) {
+        if (bindRequested) {
             // unbindService throws if the binding is already gone, so the failure is swallowed.
             runCatching { getApplication<Application>().unbindService(connection) }
             bound = false

@@ -139,7 +139,7 @@ class GroupSession(
         }
 
         fun onAnswer(sdp: String) {
-            pc?.setRemoteDescription(GroupSessionPeerLinkOnAnswerClosure(this), SessionDescription(SessionDescription.Type.ANSWER, sdp))
+            pc?.setRemoteDescription(PeerLinkAnswerSetObserver(this), SessionDescription(SessionDescription.Type.ANSWER, sdp))
         }
 
         fun onIce(payload: String) {
@@ -221,11 +221,11 @@ class GroupSession(
         }
 
         private fun createAndSendOffer() {
-            pc!!.createOffer(GroupSessionPeerLinkCreateAndSendOfferClosure(this, this@GroupSession), MediaConstraints())
+            pc!!.createOffer(PeerLinkOfferCreatedObserver(this, this@GroupSession), MediaConstraints())
         }
 
         private fun applyRemoteOffer(sdp: String) {
-            pc!!.setRemoteDescription(GroupSessionPeerLinkApplyRemoteOfferClosure(this, this@GroupSession), SessionDescription(SessionDescription.Type.OFFER, sdp))
+            pc!!.setRemoteDescription(PeerLinkRemoteOfferSetObserver(this, this@GroupSession), SessionDescription(SessionDescription.Type.OFFER, sdp))
         }
 
 
@@ -258,12 +258,12 @@ class GroupSession(
                 rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE
                 tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED
             }
-            pc = factory.createPeerConnection(cfg, GroupSessionPeerLinkEnsurePcClosure(this, this@GroupSession))
+            pc = factory.createPeerConnection(cfg, PeerLinkPcObserver(this, this@GroupSession))
         }
 
         internal fun attachDc(channel: DataChannel) {
             dc = channel
-            channel.registerObserver(GroupSessionPeerLinkAttachDcClosure(this, channel, this@GroupSession))
+            channel.registerObserver(PeerLinkDcObserver(this, channel, this@GroupSession))
         }
     }
 

@@ -1,6 +1,6 @@
 package com.sylelio.anhao.net
 
-internal class GroupSessionPeerLinkOnAnswerClosure(private val link: GroupSession.PeerLink) : GroupSession.SdpAdapter() {
+internal class PeerLinkAnswerSetObserver(private val link: GroupSession.PeerLink) : GroupSession.SdpAdapter() {
 
     /**
      * The remote answer is now in place, so buffered ICE candidates can be applied.

@@ -3,7 +3,7 @@ package com.sylelio.anhao.net
 import java.io.ByteArrayOutputStream
 import org.webrtc.DataChannel
 
-internal class GroupSessionPeerLinkAttachDcClosure(
+internal class PeerLinkDcObserver(
     private val link: GroupSession.PeerLink,
     private val channel: DataChannel,
     private val session: GroupSession

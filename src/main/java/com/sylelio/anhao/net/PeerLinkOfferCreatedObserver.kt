@@ -2,7 +2,7 @@ package com.sylelio.anhao.net
 
 import org.webrtc.SessionDescription
 
-internal class GroupSessionPeerLinkCreateAndSendOfferClosure(
+internal class PeerLinkOfferCreatedObserver(
     private val link: GroupSession.PeerLink,
     private val session: GroupSession
 ) : GroupSession.SdpAdapter() {

@@ -7,7 +7,7 @@ import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.RtpReceiver
 
-internal class GroupSessionPeerLinkEnsurePcClosure(
+internal class PeerLinkPcObserver(
     private val link: GroupSession.PeerLink,
     private val session: GroupSession
 ) : PeerConnection.Observer {

@@ -3,7 +3,7 @@ package com.sylelio.anhao.net
 import org.webrtc.MediaConstraints
 import org.webrtc.SessionDescription
 
-internal class GroupSessionPeerLinkApplyRemoteOfferClosure(
+internal class PeerLinkRemoteOfferSetObserver(
     private val link: GroupSession.PeerLink,
     private val session: GroupSession
 ) : GroupSession.SdpAdapter() {

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.util.Base64
 import com.sylelio.anhao.crypto.AesGcm
 import java.nio.ByteBuffer
-import java.util.ArrayList
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
@@ -189,8 +188,6 @@ class GroupSession(
             if (closed || isOpen() || useTurn || !turnAvailable) return
             useTurn = true
             onPathHint?.invoke(true)
-            // 快照角色
-            val amOfferer = offerer || lastRemoteOffer == null
             // 升级前复位自愈状态
             healScheduled = false
             mainHandler.removeCallbacks(healRunnable)
@@ -199,7 +196,7 @@ class GroupSession(
             // Only the original offerer recreates the DataChannel and re-offers. The answering
             // side replays the last remote offer so that its answer is built with the TURN
             // configuration; if it never received an offer, nothing is renegotiated.
-            if (amOfferer && offerer) {
+            if (offerer) {
                 val ch = pc!!.createDataChannel("anhao", DataChannel.Init())
                 attachDc(ch); createAndSendOffer()
             } else lastRemoteOffer?.let { applyRemoteOffer(it) }
@@ -270,8 +267,8 @@ class GroupSession(
     internal open class SdpAdapter : SdpObserver {
         override fun onCreateSuccess(sdp: SessionDescription?) {}
         override fun onSetSuccess() {}
-        override fun onCreateFailure(p0: String?) {}
-        override fun onSetFailure(p0: String?) {}
+        override fun onCreateFailure(error: String?) {}
+        override fun onSetFailure(error: String?) {}
     }
 
 

@@ -10,8 +10,7 @@ internal class PeerLinkOfferCreatedObserver(
     override fun onCreateSuccess(desc: SessionDescription?) {
         // Skips a link that closed while the offer was being created.
         if (desc == null || link.closed) return
-        val pc = link.pc!!
-        pc.setLocalDescription(GroupSession.SdpAdapter(), desc)
+        link.pc!!.setLocalDescription(GroupSession.SdpAdapter(), desc)
         // The offer is sent right after setLocalDescription is requested, without waiting for it
         // to succeed.
         session.signalSend("offer", link.remoteId, desc.description)

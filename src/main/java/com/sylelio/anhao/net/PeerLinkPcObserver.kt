@@ -21,8 +21,7 @@ internal class PeerLinkPcObserver(
                 // this link is using TURN.
                 link.healScheduled = false
                 session.mainHandler.removeCallbacks(link.healRunnable)
-                if (link.useTurn) session.onPathHint?.invoke(true)
-                else session.onPathHint?.invoke(false)
+                session.onPathHint?.invoke(link.useTurn)
                 session.notifyCount()
             }
             PeerConnection.IceConnectionState.FAILED -> {

@@ -15,8 +15,7 @@ internal class PeerLinkRemoteOfferSetObserver(
     override fun onSetSuccess() {
         link.remoteDescSet = true
         link.flushIce()
-        val pc2 = link.pc!!
-        pc2.createAnswer(object : GroupSession.SdpAdapter() {
+        link.pc!!.createAnswer(object : GroupSession.SdpAdapter() {
             override fun onCreateSuccess(desc: SessionDescription?) {
                 // The link may have closed while the answer was being created; nothing is sent for
                 // a closed link.

@@ -283,10 +283,9 @@ class ChatEngine(private val appContext: Context) {
         // Linear backoff capped at 5 s. Attempt 1 waits 800 ms, attempt 3 waits 2400 ms, and
         // attempt 7 would be 5600 ms but is capped to 5000 ms.
         val delay = (reconnectAttempt * 800L).coerceAtMost(5000)
-        val f = scheduler.schedule({
+        reconnectFuture = scheduler.schedule({
             if (wantSession.get()) openSignal()
         }, delay, TimeUnit.MILLISECONDS)
-        reconnectFuture = f
     }
 
     private fun mergeIce(remote: IceBundle): IceBundle {

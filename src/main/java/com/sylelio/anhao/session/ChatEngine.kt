@@ -75,7 +75,7 @@ class ChatEngine(private val appContext: Context) {
     private val roomPeers = mutableSetOf<String>()
 
     private val wantSession = AtomicBoolean(false)
-    private var signalUrl = "https://signal.example/"
+    private var signalUrl = Prefs.DEFAULT_SIGNAL
     private var turnUrl = ""
     private var turnUser = ""
     private var turnPass = ""

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.sylelio.anhao.ui.theme.Teal as teal
+import com.sylelio.anhao.ui.theme.Teal
 
 /**
  * The anhao glyph: two 250° arcs side by side (one open to the right, one
@@ -34,7 +34,7 @@ fun AnhaoMark(modifier: Modifier = Modifier, size: Dp = 56.dp) {
 
         // left arc: open to the right
         drawArc(
-            color = teal,
+            color = Teal,
             startAngle = 55f,
             sweepAngle = 250f,
             useCenter = false,
@@ -44,7 +44,7 @@ fun AnhaoMark(modifier: Modifier = Modifier, size: Dp = 56.dp) {
         )
         // right arc: open to the left
         drawArc(
-            color = teal,
+            color = Teal,
             startAngle = -125f,
             sweepAngle = 250f,
             useCenter = false,
@@ -53,6 +53,6 @@ fun AnhaoMark(modifier: Modifier = Modifier, size: Dp = 56.dp) {
             style = stroke,
         )
         // dot at the center
-        drawCircle(color = teal, radius = stroke.width * 0.55f, center = Offset(cx, cy))
+        drawCircle(color = Teal, radius = stroke.width * 0.55f, center = Offset(cx, cy))
     }
 }

@@ -35,7 +35,7 @@ class AnhaoViewModel(app: Application) : AndroidViewModel(app) {
     var showEmoji by mutableStateOf(false)
 
     var signalUrl by mutableStateOf(
-        prefs.signalUrl.ifBlank { "https://signal.example/" },
+        prefs.signalUrl.ifBlank { Prefs.DEFAULT_SIGNAL },
     )
     var turnUrl by mutableStateOf(prefs.turnUrl)
     var turnUser by mutableStateOf(prefs.turnUser)

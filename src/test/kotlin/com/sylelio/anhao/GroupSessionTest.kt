@@ -34,7 +34,7 @@ fun until(seconds: Int = 30, done: () -> Boolean) {
 @RunWith(RobolectricTestRunner::class)
 class GroupSessionTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
-    private val key = Passphrase.cKey("月光")
+    private val key = Passphrase.groupKey("月光")
     private val main = Handler(Looper.getMainLooper())
     private val stun = IceEndpoint(listOf("stun:127.0.0.1:3478"))
 
@@ -87,7 +87,7 @@ class GroupSessionTest {
     @Test
     fun frameUnderAnotherKeyGivesTheDecryptError() {
         val b = Phone("pb", "阿乙")
-        b.session.handleIncoming("px", AesGcm.seal(Passphrase.cKey("别的暗号"), "{}".toByteArray()))
+        b.session.handleIncoming("px", AesGcm.seal(Passphrase.groupKey("别的暗号"), "{}".toByteArray()))
         assertEquals(listOf("error" to "无法解密。请确认双方暗号一致。"), b.inbox.map { it.type to it.body })
     }
 

@@ -21,7 +21,7 @@ object Passphrase {
             .joinToString("") { "%02x".format(it) }
 
     /** 32-byte AES key: PBKDF2-HMAC-SHA256 under the key label, unrelated to the room token. */
-    fun cKey(normalized: String): ByteArray {
+    fun groupKey(normalized: String): ByteArray {
         val spec = PBEKeySpec(normalized.toCharArray(), "anhao/key/v1".toByteArray(Charsets.UTF_8), 100_000, 256)
         return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
     }

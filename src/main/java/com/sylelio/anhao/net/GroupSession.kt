@@ -25,7 +25,7 @@ import org.webrtc.SessionDescription
  */
 class GroupSession(
     context: Context,
-    private val cKey: ByteArray,
+    private val groupKey: ByteArray,
     private val iceBundle: IceBundle,
     private val selfId: String,
     private val selfNick: String,
@@ -394,7 +394,7 @@ class GroupSession(
     private fun fanout(plain: ByteArray) {
         // One sealed payload is built and the same bytes go to every link; links that are not open
         // skip the send.
-        val sealed = AesGcm.seal(cKey, plain)
+        val sealed = AesGcm.seal(groupKey, plain)
         links.values.forEach { it.sendSealed(sealed) }
     }
 
@@ -402,7 +402,7 @@ class GroupSession(
 
     internal fun handleIncoming(fromPeer: String, sealed: ByteArray) {
         try {
-            val plain = AesGcm.open(cKey, sealed)
+            val plain = AesGcm.open(groupKey, sealed)
             val o = JSONObject(String(plain, Charsets.UTF_8))
             val id = o.optString("id")
             // Dedup by message id: the same sealed payload can arrive over several links in the

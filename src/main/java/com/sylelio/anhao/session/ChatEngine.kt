@@ -62,7 +62,7 @@ class ChatEngine(private val appContext: Context) {
 
     private var signal: SignalClient? = null
     private var group: GroupSession? = null
-    private var cKey: ByteArray? = null
+    private var groupKey: ByteArray? = null
     private var room: String? = null
     @Volatile var activePassphrase: String = ""
         private set
@@ -128,7 +128,7 @@ class ChatEngine(private val appContext: Context) {
 
         val normalized = Passphrase.normalize(passphrase)
         room = Passphrase.roomToken(normalized)
-        cKey = Passphrase.cKey(normalized)
+        groupKey = Passphrase.groupKey(normalized)
 
         messages.clear()
         peerNicks.clear()
@@ -299,11 +299,11 @@ class ChatEngine(private val appContext: Context) {
 
     private fun ensureGroup(selfId: String) {
         if (group != null) return
-        val ck = cKey ?: return
+        val ck = groupKey ?: return
         selfPeerId = selfId
         group = GroupSession(
             context = appContext,
-            cKey = ck,
+            groupKey = ck,
             iceBundle = iceBundle,
             selfId = selfId,
             selfNick = activeNick,
@@ -488,7 +488,7 @@ class ChatEngine(private val appContext: Context) {
         roomOnline = 0
         roomPeers.clear()
         peerNicks.clear()
-        cKey = null
+        groupKey = null
         room = null
         activePassphrase = ""
         if (!keepMessages) messages.clear()

@@ -348,7 +348,7 @@ class ChatEngine(private val appContext: Context) {
                     peerConnected = connected
                     peerLinking = linking
                     if (connected > 0) {
-                        // Relay state is sticky here. Only onPath(false) moves the phase from
+                        // Relay state is sticky here. Only onPathHint(false) moves the phase from
                         // ConnectedRelay back to ConnectedDirect.
                         if (phase != ConnPhase.ConnectedRelay) phase = ConnPhase.ConnectedDirect
                     } else if (phase == ConnPhase.Negotiating || phase == ConnPhase.ConnectedDirect || phase == ConnPhase.ConnectedRelay) {

@@ -299,11 +299,11 @@ class ChatEngine(private val appContext: Context) {
 
     private fun ensureGroup(selfId: String) {
         if (group != null) return
-        val ck = groupKey ?: return
+        val key = groupKey ?: return
         selfPeerId = selfId
         group = GroupSession(
             context = appContext,
-            groupKey = ck,
+            groupKey = key,
             iceBundle = iceBundle,
             selfId = selfId,
             selfNick = activeNick,
